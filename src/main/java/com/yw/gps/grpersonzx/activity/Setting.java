@@ -647,13 +647,12 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								spinner1.getSelectedItemPosition();
-								int language = 0;
 								switch(spinner1.getSelectedItemPosition()) {
 								case 0:
-									language = 0;
+									baklanguage = 0;
 									break;
 								case 1:
-									language = 1;
+									baklanguage = 1;
 									break;
 								}
 								
@@ -665,7 +664,8 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 								}else {
 									// The parameter is the language index and the time zone text,
 									// e.g. "1,8.0".
-									sendCommand("LZ", language+","+s, 1);
+									baktimeZone = Float.valueOf(s).floatValue();
+									sendCommand("LZ", baklanguage+","+s, 1);
 								}
 							}
 						});
@@ -1075,6 +1075,10 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 				// only the latest type passed to sendCommand, so this assumes one command at a
 				// time.
 				if(command.equals("S2"))
+				{
+					centerPhone = bakcenterPhone;
+				}
+				else if(command.equals("CENTER"))
 				{
 					centerPhone = bakcenterPhone;
 				}

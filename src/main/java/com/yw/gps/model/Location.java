@@ -1,0 +1,5 @@
+package com.yw.gps.model;
+
+/** A device's location. */
+public class Location {
+}
