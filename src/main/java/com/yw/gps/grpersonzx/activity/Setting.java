@@ -1220,6 +1220,7 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							getResponseTimes++;
 							getResponseHandler.sendEmptyMessage(0);
 						}
 						else {

@@ -44,6 +44,12 @@ public abstract class AppTest {
 		server.stop();
 	}
 
+	/** A fresh server from the data file, which knows no command sent before. */
+	void restartServer() throws Exception {
+		stopServer();
+		startServer();
+	}
+
 	/** Leaves the state that the login screen leaves behind. */
 	void login(int loginType, int device, String name, int model) {
 		app.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit().putInt("LoginType", loginType)
