@@ -13,8 +13,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -51,8 +51,8 @@ public class PlatformServer {
 	public PlatformServer(Path devicesFile, Path files) throws IOException {
 		this.files = files.toAbsolutePath().normalize();
 		Properties properties = new Properties();
-		try (InputStream in = Files.newInputStream(devicesFile)) {
-			properties.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+		try (Reader in = Files.newBufferedReader(devicesFile, StandardCharsets.UTF_8)) {
+			properties.load(in);
 		}
 		for (String key : properties.stringPropertyNames()) {
 			String[] idField = key.split("\\.", 2);
