@@ -34,6 +34,7 @@ import com.yw.gps.util.AppData;
 import com.yw.gps.util.Application;
 import com.yw.gps.util.WebService;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -424,9 +425,14 @@ public class Home extends Activity implements WebService.WebServiceListener {
 		BitmapDrawable icon = null;
 		try {
 			hp = (HttpURLConnection) imgUrl.openConnection();
-			icon = new BitmapDrawable(hp.getInputStream());
-			hp.disconnect();
+			try (InputStream in = hp.getInputStream()) {
+				icon = new BitmapDrawable(in);
+			}
 		} catch (Exception e) {
+		} finally {
+			if (hp != null) {
+				hp.disconnect();
+			}
 		}
 		return icon;
 	}
@@ -504,15 +510,16 @@ public class Home extends Activity implements WebService.WebServiceListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back sends the app to the launcher instead of finishing this screen. Every key event is
-		// reported as handled, including keys other than Back.
+		// Back sends the app to the launcher instead of finishing this screen. Back is reported as
+		// handled; other keys (volume and the rest) go on to the default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) { 
             Intent mHomeIntent = new Intent(Intent.ACTION_MAIN);    
             mHomeIntent.addCategory(Intent.CATEGORY_HOME);    
             mHomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);  
             startActivity(mHomeIntent); 
+            return true;
         } 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	protected void dialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

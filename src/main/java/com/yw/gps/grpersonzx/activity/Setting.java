@@ -631,7 +631,7 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 				final EditText input1=new EditText(Setting.this);
 				input1.setHint(getResources().getString(R.string.timeZone));
 				input1.setFocusable(true);
-				input1.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				input1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 				if (!String.valueOf(timeZone).equals(null)) 
 					input1.setText(String.valueOf(timeZone));
 				inearLayout.addView(input1);
@@ -944,7 +944,7 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 				final EditText input1=new EditText(Setting.this);
 				input1.setHint(getResources().getString(R.string.timeZone));
 				input1.setFocusable(true);
-				input1.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				input1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 				if (!String.valueOf(timeZone).equals(null)) 
 					input1.setText(String.valueOf(timeZone));
 				inearLayout.addView(input1);
@@ -1146,7 +1146,8 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 						public void run() {
 							// Timer tasks run on the timer's own thread, and Looper.prepare gives
 							// that thread a looper so Toast can be created there. A non-null
-							// dialog means no reply has closed the wait yet.
+							// dialog means no reply has closed the wait yet. The looper is told to
+							// quit once its due messages are handled, so the thread is released.
 							Looper.prepare();
 							if(loadingProgressDialog != null) {
 								//取消进度条
@@ -1156,6 +1157,7 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 							
 							//设置为定时器为null,方便垃圾回收~~ 
 							timer = null;
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						}}, 50 * 1000);
 	

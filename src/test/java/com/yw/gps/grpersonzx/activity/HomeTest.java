@@ -163,8 +163,9 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void backSendsTheAppToTheLauncher() {
+	public void backSendsTheAppToTheLauncherAndOtherKeysPassOn() {
 		Home home = open();
+		assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		Intent launcher = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_MAIN, launcher.getAction());

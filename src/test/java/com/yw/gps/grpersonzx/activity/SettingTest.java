@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.EditText;
@@ -140,11 +141,25 @@ public class SettingTest extends AppTest {
 		waitForLoading(3);
 		assertEquals("13500000001", text(tap(R.string.monitor_number), 0));
 
+		assertEquals("-5.5", type(tap(R.string.languageAndTimeZone)));
+
 		open(2, 71);
 		assertEquals(3, tap(R.string.sosnumber).getChildCount());
 		ViewGroup languageAndTimeZone = tap(R.string.languageAndTimeZone);
 		assertEquals(1, selected(languageAndTimeZone));
 		assertEquals("8.0", text(languageAndTimeZone, 1));
+		assertEquals("-5.5", type(languageAndTimeZone));
+	}
+
+	/** Types "-a5.5" into the time zone field of a language and time zone dialog; returns what it took. */
+	private static String type(ViewGroup dialog) {
+		EditText timeZone = (EditText) dialog.getChildAt(1);
+		timeZone.setText("");
+		for (int key : new int[] {KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5}) {
+			timeZone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			timeZone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		return timeZone.getText().toString();
 	}
 
 	@Test
@@ -168,12 +183,29 @@ public class SettingTest extends AppTest {
 		sendUnanswered(R.string.languageAndTimeZone, 1, "5.5");
 	}
 
-	@Test
-	public void forgottenCommandShowsNoResult() throws Exception {
+	/** Sends a center phone to a model 71 tracker, which does not answer, and waits until it is accepted. */
+	private void sendCenterPhone() throws Exception {
 		open(2, 71);
 		((EditText) tap(R.string.centernumber).getChildAt(0)).setText("13611112222");
 		confirm();
 		waitFor(() -> progress(R.string.commandsendwaitresponse).size() == 1);
+	}
+
+	@Test
+	public void lostWaitTimesOutAfterFiftySecondsAndReleasesItsThread() throws Exception {
+		sendCenterPhone();
+		// No poll is answered, so only the 50 s timer ends the wait.
+		stopServer();
+		Thread.sleep(45000);
+		waitForToast(R.string.commandsendtimeout);
+		waitFor(() -> !progress(R.string.commandsendwaitresponse).get(0).isShowing());
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey().getName().startsWith("Timer")
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("loop"))));
+	}
+
+	@Test
+	public void forgottenCommandShowsNoResult() throws Exception {
+		sendCenterPhone();
 		// The first poll is answered at once; the next comes 5 s later, from a server that forgot.
 		Thread.sleep(1000);
 		restartServer();
