@@ -95,12 +95,17 @@ public class SettingTest extends AppTest {
 		waitFor(() -> ShadowToast.showedToast(setting.getString(message)));
 	}
 
-	/** Sends a command to a tracker that does not answer: it is committed, then the wait times out. */
-	private void sendUnanswered(int label, int field, String value) throws Exception {
-		open(2, 155);
+	/** Sends a value from a row's dialog to device 2, which does not answer, and waits until the command is accepted. */
+	private void send(int model, int label, int field, String value) throws Exception {
+		open(2, model);
 		((EditText) tap(label).getChildAt(field)).setText(value);
 		confirm();
 		waitFor(() -> progress(R.string.commandsendwaitresponse).size() == 1);
+	}
+
+	/** Sends a command to a tracker that does not answer: it is committed, then the wait times out. */
+	private void sendUnanswered(int label, int field, String value) throws Exception {
+		send(155, label, field, value);
 		assertEquals(value, text(tap(label), field));
 		waitForToast(R.string.commandsendtimeout);
 		waitFor(() -> !progress(R.string.commandsendwaitresponse).get(0).isShowing());
@@ -183,17 +188,9 @@ public class SettingTest extends AppTest {
 		sendUnanswered(R.string.languageAndTimeZone, 1, "5.5");
 	}
 
-	/** Sends a center phone to a model 71 tracker, which does not answer, and waits until it is accepted. */
-	private void sendCenterPhone() throws Exception {
-		open(2, 71);
-		((EditText) tap(R.string.centernumber).getChildAt(0)).setText("13611112222");
-		confirm();
-		waitFor(() -> progress(R.string.commandsendwaitresponse).size() == 1);
-	}
-
 	@Test
 	public void lostWaitTimesOutAfterFiftySecondsAndReleasesItsThread() throws Exception {
-		sendCenterPhone();
+		send(71, R.string.centernumber, 0, "13611112222");
 		// No poll is answered, so only the 50 s timer ends the wait.
 		stopServer();
 		Thread.sleep(45000);
@@ -205,7 +202,7 @@ public class SettingTest extends AppTest {
 
 	@Test
 	public void forgottenCommandShowsNoResult() throws Exception {
-		sendCenterPhone();
+		send(71, R.string.centernumber, 0, "13611112222");
 		// The first poll is answered at once; the next comes 5 s later, from a server that forgot.
 		Thread.sleep(1000);
 		restartServer();
