@@ -29,7 +29,6 @@ import com.yw.gps.grpersonzx.R;
 import com.yw.gps.grpersonzx.service.Alert;
 import com.yw.gps.grpersonzx.service.NewVoiceService;
 import com.yw.gps.model.HomeItem;
-import com.yw.gps.model.Location;
 import com.yw.gps.util.AppData;
 import com.yw.gps.util.Application;
 import com.yw.gps.util.WebService;
@@ -346,7 +345,6 @@ public class Home extends Activity implements WebService.WebServiceListener {
 	protected void onResume(){
 		super.onResume();
 		textView_Title.setText(AppData.GetInstance(Home.this).getSelectedDeviceName());
-		Application application = (Application)this.getApplication();
 		// With login type 0 the model is looked up by device id in the cached device list.
 		// initView needs it, because models 155 and 157 add the voice intercom entry.
 		if(AppData.GetInstance(Home.this).getLoginType()==0)
@@ -456,8 +454,6 @@ public class Home extends Activity implements WebService.WebServiceListener {
 			// Only replies to the GetDeviceStatus request, created with id 0, and with state 0
 			// update the screen.
 			if (id == 0 && state == 0) {
-				Location Lctn = new Location();
-
 				String[] sl;
 				int intStatus; // 车状态
 				String strStatus = "";

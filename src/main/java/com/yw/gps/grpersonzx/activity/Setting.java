@@ -99,16 +99,15 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
-		Application application = (Application) getApplication();
 		// For login type 0 the model is looked up in the loaded device list by the selected id. An
 		// entry that fails to parse is skipped, and if none matches, model keeps its default of
 		// 71. Other login types use the stored model.
 		if(AppData.GetInstance(this).getLoginType() == 0)
 		{
-			for(int i=0; i<application.GetDeviceListArray().length(); i++) {
+			for(int i=0; i<Application.GetDeviceListArray().length(); i++) {
 				JSONObject jsonObject;
 				try {
-					jsonObject = application.GetDeviceListArray().getJSONObject(i);
+					jsonObject = Application.GetDeviceListArray().getJSONObject(i);
 					if(AppData.GetInstance(this).getSelectedDevice() == jsonObject.getInt("id"))
 					{
 						model = jsonObject.getInt("model");

@@ -1,5 +1,0 @@
-package com.yw.gps.model;
-
-/** A device's location. */
-public class Location {
-}
