@@ -645,7 +645,6 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 						.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								spinner1.getSelectedItemPosition();
 								switch(spinner1.getSelectedItemPosition()) {
 								case 0:
 									baklanguage = 0;
@@ -958,7 +957,6 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 						.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								spinner1.getSelectedItemPosition();
 								switch(spinner1.getSelectedItemPosition()) {
 								case 0:
 									baklanguage = 0;
