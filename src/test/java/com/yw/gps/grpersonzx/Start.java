@@ -3,7 +3,6 @@ package com.yw.gps.grpersonzx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,50 +11,37 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.yw.gps.grpersonzx.activity.AppTest;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.URI;
-import java.nio.file.Paths;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubs.PlatformServer;
 
 /**
  * Starts the app in its host, Robolectric, as Android does: the stand-in platform server, then
  * the launcher activity that the manifest names. Prints the texts on its first screen and saves
  * a screenshot of it to target/screen.png. The README's start command runs it; the tests don't.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends AppTest {
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PlatformServer server = new PlatformServer(Paths.get("stubs/devices.properties"), Paths.get("stubs/ads"));
-		server.start(URI.create(app.getString(R.string.web_service_url)).getPort());
-		try {
-			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-			Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			View screen = activity.getWindow().getDecorView();
-			System.out.println("Started " + launcher.getSimpleName() + "; its texts:");
-			print(screen);
-			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-			screen.draw(new Canvas(bitmap));
-			try (OutputStream out = new FileOutputStream("target/screen.png")) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("Screenshot: target/screen.png");
-		} finally {
-			server.stop();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View screen = activity.getWindow().getDecorView();
+		System.out.println("Started " + launcher.getSimpleName() + "; its texts:");
+		print(screen);
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (OutputStream out = new FileOutputStream("target/screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		System.out.println("Screenshot: target/screen.png");
 	}
 
 	private static void print(View view) {

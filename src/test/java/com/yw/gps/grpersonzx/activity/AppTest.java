@@ -25,7 +25,7 @@ import stubs.PlatformServer;
 /** Runs the app against the stand-in platform server, fresh from its data file for each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	Application app;
+	protected Application app;
 	private PlatformServer server;
 
 	@Before
